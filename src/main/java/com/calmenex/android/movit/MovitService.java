@@ -92,7 +92,7 @@ public class MovitService extends Service {
 		});
 		mMovitService = this;
 
-		mBinder = new Binder();
+		mBinder = new MovitServiceBinder(this);
 
 		// Show Notification
 		Intent notificationIntent = new Intent(getApplicationContext(),
@@ -168,7 +168,7 @@ public class MovitService extends Service {
 			// get the value of the private method and store it in an object
 			ITelephony telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.endCall();
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,0 +1,65 @@
+package com.calmenex.android.movit;
+
+import static com.calmenex.android.movit.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calmenex.android.movit.model.UserInfo;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the launcher shows the splash, then MainActivity routes by registration state. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private Class<?> routeFor(int state) {
+		UserInfo userInfo = new UserInfo();
+		userInfo.setRegisteredState(state);
+		app().setUserInfo(userInfo);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		return classOf(shadowOf(app()).getNextStartedActivity());
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void routesByRegistrationState() {
+		assertEquals(RegistrationStage1Activity.class, routeFor(0));
+		assertEquals(RegistrationStage2Activity.class, routeFor(1));
+		assertEquals(MovitActivity.class, routeFor(2));
+		assertEquals(MovitActivity.class, routeFor(7));
+	}
+
+	@Test
+	public void splashOpensMainAfterItsTime() {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertNull(shadowOf(app()).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(MainActivity.class, classOf(shadowOf(app()).getNextStartedActivity()));
+	}
+
+	@Test
+	public void armedMovitStartsTheServiceFirst() {
+		app().setMovitEnabled(true);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(MovitService.class, classOf(shadowOf(app()).getNextStartedService()));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(MainActivity.class, classOf(shadowOf(app()).getNextStartedActivity()));
+	}
+}
