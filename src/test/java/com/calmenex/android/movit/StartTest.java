@@ -12,6 +12,7 @@ import com.calmenex.android.movit.model.UserInfo;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1: the launcher shows the splash, then MainActivity routes by registration state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void noServiceRunningYet() {
+		// A service that an earlier test created stays in the class's static field.
+		MovitService.mMovitService = null;
+	}
 
 	private Class<?> routeFor(int state) {
 		UserInfo userInfo = new UserInfo();
