@@ -1,9 +1,6 @@
 package com.calmenex.android.movit;
 
-import static com.calmenex.android.movit.TestSupport.app;
-import static com.calmenex.android.movit.TestSupport.register;
-import static com.calmenex.android.movit.TestSupport.server;
-import static com.calmenex.android.movit.TestSupport.waitUntil;
+import static com.calmenex.android.movit.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 4, 9 (badge), 10 and 12: the main screen against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The main screen of a registered account, once its first balance has come. */
 	private static Activity main(String number) throws Exception {

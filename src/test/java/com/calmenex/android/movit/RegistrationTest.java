@@ -1,8 +1,6 @@
 package com.calmenex.android.movit;
 
-import static com.calmenex.android.movit.TestSupport.app;
-import static com.calmenex.android.movit.TestSupport.server;
-import static com.calmenex.android.movit.TestSupport.waitUntil;
+import static com.calmenex.android.movit.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,18 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Class<?> next() throws Exception {
-		android.content.Intent i = shadowOf(app()).getNextStartedActivity();
-		return i == null ? null : Class.forName(i.getComponent().getClassName());
-	}
-
 	private static Activity stage1(String email) throws Exception {
 		Activity a = Robolectric.buildActivity(RegistrationStage1Activity.class).setup().get();
-		assertEquals(TutorialActivity.class, next());
+		assertEquals(TutorialActivity.class, nextActivity());
 		((TextView) a.findViewById(R.id.txtEmail)).setText(email);
 		return a;
 	}
@@ -69,7 +58,7 @@ public class RegistrationTest {
 		waitUntil(() -> app().getUserInfo().getRegisteredState() == 1);
 		assertNotNull(server().pinFor("442079460921"));
 		assertEquals("442079460921", app().getMyNumber());
-		assertEquals(RegistrationStage2Activity.class, next());
+		assertEquals(RegistrationStage2Activity.class, nextActivity());
 	}
 
 	@Test
@@ -99,7 +88,7 @@ public class RegistrationTest {
 		assertEquals("No Internet Connection detected.", ShadowToast.getTextOfLatestToast());
 		assertNull(server().pinFor("442079460922"));
 		assertNull(server().pinFor("442079460923"));
-		assertNull(next());
+		assertNull(nextActivity());
 	}
 
 	@Test
@@ -110,7 +99,7 @@ public class RegistrationTest {
 		click(a, R.id.btnRequestPin);
 		waitUntil(() -> "Cannot reach the server.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, app().getUserInfo().getRegisteredState());
-		assertNull(next());
+		assertNull(nextActivity());
 	}
 
 	private static Activity stage2(String number) throws Exception {
@@ -131,7 +120,7 @@ public class RegistrationTest {
 		waitUntil(() -> a.isFinishing());
 		assertEquals(2, app().getUserInfo().getRegisteredState());
 		assertEquals("mv442079460925", app().getUserInfo().getLogin());
-		assertEquals(MovitActivity.class, next());
+		assertEquals(MovitActivity.class, nextActivity());
 	}
 
 	@Test
@@ -139,16 +128,16 @@ public class RegistrationTest {
 		Activity a = stage2("442079460926");
 		click(a, R.id.btnValidatePin);
 		assertEquals("Pin is required", ((TextView) a.findViewById(R.id.txtPin)).getError().toString());
-		assertNull(next());
+		assertNull(nextActivity());
 		String pin = server().pinFor("442079460926");
 		((TextView) a.findViewById(R.id.txtPin)).setText(pin.equals("0000") ? "0001" : "0000");
 		click(a, R.id.btnValidatePin);
 		waitUntil(() -> a.isFinishing());
 		assertEquals("PIN validation failed. Try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, app().getUserInfo().getRegisteredState());
-		assertEquals(RegistrationStage1Activity.class, next());
+		assertEquals(RegistrationStage1Activity.class, nextActivity());
 		stage2("442079460926").onBackPressed();
 		assertEquals(0, app().getUserInfo().getRegisteredState());
-		assertEquals(RegistrationStage1Activity.class, next());
+		assertEquals(RegistrationStage1Activity.class, nextActivity());
 	}
 }

@@ -1,11 +1,10 @@
 package com.calmenex.android.movit;
 
-import static com.calmenex.android.movit.TestSupport.app;
+import static com.calmenex.android.movit.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.calmenex.android.movit.model.UserInfo;
@@ -28,24 +27,16 @@ public class StartTest {
 		MovitService.mMovitService = null;
 	}
 
-	private Class<?> routeFor(int state) {
+	private Class<?> routeFor(int state) throws Exception {
 		UserInfo userInfo = new UserInfo();
 		userInfo.setRegisteredState(state);
 		app().setUserInfo(userInfo);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		return classOf(shadowOf(app()).getNextStartedActivity());
-	}
-
-	private static Class<?> classOf(Intent intent) {
-		try {
-			return Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return nextActivity();
 	}
 
 	@Test
-	public void routesByRegistrationState() {
+	public void routesByRegistrationState() throws Exception {
 		assertEquals(RegistrationStage1Activity.class, routeFor(0));
 		assertEquals(RegistrationStage2Activity.class, routeFor(1));
 		assertEquals(MovitActivity.class, routeFor(2));
@@ -53,20 +44,20 @@ public class StartTest {
 	}
 
 	@Test
-	public void splashOpensMainAfterItsTime() {
+	public void splashOpensMainAfterItsTime() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertNull(shadowOf(app()).getNextStartedService());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(MainActivity.class, classOf(shadowOf(app()).getNextStartedActivity()));
+		assertEquals(MainActivity.class, nextActivity());
 	}
 
 	@Test
-	public void armedMovitStartsTheServiceFirst() {
+	public void armedMovitStartsTheServiceFirst() throws Exception {
 		app().setMovitEnabled(true);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals(MovitService.class, classOf(shadowOf(app()).getNextStartedService()));
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(MainActivity.class, classOf(shadowOf(app()).getNextStartedActivity()));
+		assertEquals(MainActivity.class, nextActivity());
 	}
 }

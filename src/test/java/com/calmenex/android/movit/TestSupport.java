@@ -3,7 +3,10 @@ package com.calmenex.android.movit;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.calmenex.android.movit.model.UserInfo;
 import com.calmenex.android.movit.tools.Communicator;
@@ -35,6 +38,19 @@ final class TestSupport {
 
 	static MovitApplication app() {
 		return (MovitApplication) RuntimeEnvironment.getApplication();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The class that a start intent names, or null for none. */
+	static Class<?> classOf(Intent intent) throws ClassNotFoundException {
+		return intent == null ? null : Class.forName(intent.getComponent().getClassName());
+	}
+
+	static Class<?> nextActivity() throws ClassNotFoundException {
+		return classOf(shadowOf(app()).getNextStartedActivity());
 	}
 
 	/** Runs the main looper, with background tasks going on, until the condition holds. */
