@@ -46,7 +46,8 @@ public class DialpadAdaptor extends ArrayAdapter<String>
 	    if ( image != null )
 	    {
 	    	// Positions outside 0-11 leave the image untouched. On a recycled view it then keeps
-	    	// whatever image it had before.
+	    	// whatever image it had before; only the DND toggle's hiding below is undone here.
+	    	image.setVisibility ( View.VISIBLE );
 	    	switch ( position )
 	    	{
 	    	case 0:

@@ -83,6 +83,9 @@ public class MovitActivity extends Activity  implements
     BannersShowStart bannerStartTask = null;
     BannersShowStop bannerStopTask = null;
 
+    // Runs the banner start and stop steps and the alert dismissal; cleared in onDestroy.
+    final Handler handler = new Handler();
+
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -191,7 +194,7 @@ public class MovitActivity extends Activity  implements
 
         new getAdvRateTask().execute(new String[]{""});
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bannerStartTask = new BannersShowStart();
@@ -206,7 +209,7 @@ public class MovitActivity extends Activity  implements
         if (banner.getStatus() == BannerStatus.ERROR) {
             Toast.makeText(myContext, Html
                     .fromHtml("Smaaco banner load failed: "
-                            + banner.getErrorMessage()), Toast.LENGTH_SHORT);
+                            + banner.getErrorMessage()), Toast.LENGTH_SHORT).show();
         } else if (banner.getStatus() == BannerStatus.SUCCESS) {
             MovitApplication dataModel = (MovitApplication)getApplicationContext();
 
@@ -375,6 +378,8 @@ public class MovitActivity extends Activity  implements
         if( bannerStopTask != null )
             bannerStopTask.cancel(true);
 
+        handler.removeCallbacksAndMessages(null);
+
         destroyBanners();
 
 		super.onDestroy();
@@ -483,7 +488,6 @@ public class MovitActivity extends Activity  implements
                             ViewGroup.LayoutParams.FILL_PARENT,
                             ViewGroup.LayoutParams.FILL_PARENT));
         alertDialog.show();
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -673,7 +677,7 @@ public class MovitActivity extends Activity  implements
 
             destroyBanners();
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bannerStartTask = new BannersShowStart();
@@ -710,7 +714,7 @@ public class MovitActivity extends Activity  implements
 
             if( advRate == null ) {
                 new getAdvRateTask().execute(new String[]{""});
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         bannerStartTask = new BannersShowStart();
@@ -735,7 +739,7 @@ public class MovitActivity extends Activity  implements
             if( mBanner2 != null )
                 mBanner2.setVisibility(dataModel.isMovitEnabled() ? View.VISIBLE : View.INVISIBLE);
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bannerStopTask = new BannersShowStop();

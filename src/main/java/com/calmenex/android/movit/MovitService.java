@@ -117,8 +117,6 @@ public class MovitService extends Service {
 		Log.i(mTag, "lifecycle // onDestroy");
 		stopForeground(true);
 
-		// Expects the setup job queued in onCreate to have registered this receiver already.
-		unregisterReceiver(movitPhoneStateBroadcastReceiver);
 		// Clears the last action notification, which showNotification posts under MOVIT_ACTION_ID.
 		mNM.cancel(MOVIT_ACTION_ID);
 		// Stop ExecutorService
@@ -131,6 +129,8 @@ public class MovitService extends Service {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		// The setup job queued in onCreate has run once the executor has finished its jobs.
+		unregisterReceiver(movitPhoneStateBroadcastReceiver);
 		mExecutorService = null;
 		mBinder = null;
 		Log.i(mTag, "lifecycle // onDestroy done");

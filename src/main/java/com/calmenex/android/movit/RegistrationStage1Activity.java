@@ -181,6 +181,15 @@ public class RegistrationStage1Activity extends Activity implements
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A PIN task still running then finds its dialog already dismissed with this window.
+		MovitApplication dataModel = (MovitApplication) getApplicationContext();
+		if (dataModel.pd != null && dataModel.pd.getOwnerActivity() == this)
+			dataModel.pd.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * This async task requests a PIN from the server while the progress
 	 * dialog is shown.

@@ -78,6 +78,15 @@ public class RegistrationStage2Activity extends Activity implements OnClickListe
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A PIN task still running then finds its dialog already dismissed with this window.
+		MovitApplication dataModel = (MovitApplication) getApplicationContext();
+		if (dataModel.pd != null && dataModel.pd.getOwnerActivity() == this)
+			dataModel.pd.dismiss();
+		super.onDestroy();
+	}
+
 	private class PinValidateTask extends AsyncTask<String, Void, String > {
         String pin = "";
 

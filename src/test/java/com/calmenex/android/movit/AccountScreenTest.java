@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,14 @@ public class AccountScreenTest {
 		assertTrue(browser.getDataString().startsWith(
 				"https://www.topup.example/wallet/TopUp?UID=user@example.com&"));
 		assertFalse(wallet.isShowing());
+	}
+
+	@Test
+	public void closedScreenStartsNoMoreBanners() {
+		ActivityController<MovitActivity> c = Robolectric.buildActivity(MovitActivity.class).setup();
+		c.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(c.get().bannerStartTask);
 	}
 
 	@Test

@@ -11,17 +11,21 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.calmenex.android.movit.model.MissedCallItem;
 import com.calmenex.android.movit.model.UserInfo;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 /** Job 13: MovitService handling a ringing call, started as the app starts it. */
@@ -123,6 +127,23 @@ public class IncomingCallTest {
 		waitUntil(() -> sms() != null);
 		assertEquals(user.getGatewayNumber(), sms().getDestinationAddress());
 		assertTrue(sms().getText().contains(MOVIT + " " + CALLER));
+	}
+
+	@Test
+	public void serviceStoppedBeforeItsSetupRanStopsCleanly() {
+		// The log's time stamp holds up the executor's first job, as a busy phone might.
+		ShadowLog.setTimeSupplier(() -> {
+			if (Looper.myLooper() == null)
+				LockSupport.parkNanos(300_000_000L);
+			return "";
+		});
+		try {
+			Robolectric.buildService(MovitService.class).create().destroy();
+		} finally {
+			ShadowLog.setTimeSupplier(null);
+		}
+		assertFalse(shadowOf(app()).hasReceiverForIntent(
+				new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
 	}
 
 	@Test
