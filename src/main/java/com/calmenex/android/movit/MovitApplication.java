@@ -1,5 +1,6 @@
 package com.calmenex.android.movit;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -35,6 +36,12 @@ public class MovitApplication extends Application {
     public boolean rechargeJobWorking = false;
 
     public ProgressDialog pd;
+
+    /** Dismisses pd if the given screen set itself as its owner; called as that screen's window goes. */
+    public void dismissProgressOf(Activity owner) {
+        if (pd != null && pd.getOwnerActivity() == owner)
+            pd.dismiss();
+    }
 
     @Override
     public void onCreate() {

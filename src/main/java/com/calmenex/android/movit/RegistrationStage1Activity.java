@@ -155,9 +155,11 @@ public class RegistrationStage1Activity extends Activity implements
 		} else {
 			MovitApplication dataModel = (MovitApplication) getApplicationContext();
 			if (dataModel.isOnline()) {
-				// The dialog is stored on the application so the PIN task can dismiss it.
+				// The dialog is stored on the application so the PIN task can dismiss it; as its owner,
+				// this screen dismisses it in onDestroy.
 				dataModel.pd = ProgressDialog.show(this, "Requesting PIN ",
 						"Connecting to Server.", false, true);
+				dataModel.pd.setOwnerActivity(this);
 				PinRequestTask task = new PinRequestTask();
 				// passes phone number and email
 				task.execute(new String[] { mobile.getText().toString(),
@@ -184,9 +186,7 @@ public class RegistrationStage1Activity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		// A PIN task still running then finds its dialog already dismissed with this window.
-		MovitApplication dataModel = (MovitApplication) getApplicationContext();
-		if (dataModel.pd != null && dataModel.pd.getOwnerActivity() == this)
-			dataModel.pd.dismiss();
+		((MovitApplication) getApplicationContext()).dismissProgressOf(this);
 		super.onDestroy();
 	}
 

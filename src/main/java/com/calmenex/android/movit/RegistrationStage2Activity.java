@@ -54,6 +54,7 @@ public class RegistrationStage2Activity extends Activity implements OnClickListe
 			if (dataModel.isOnline()) {
 	  			dataModel.pd = ProgressDialog.show(RegistrationStage2Activity.this, "Validating PIN ",
 	  			     "Connecting to Server.", false, true);
+	  			dataModel.pd.setOwnerActivity(RegistrationStage2Activity.this);
 				PinValidateTask task = new PinValidateTask();
 				task.execute(pinCtrl.getText().toString());
 			}
@@ -81,9 +82,7 @@ public class RegistrationStage2Activity extends Activity implements OnClickListe
 	@Override
 	protected void onDestroy() {
 		// A PIN task still running then finds its dialog already dismissed with this window.
-		MovitApplication dataModel = (MovitApplication) getApplicationContext();
-		if (dataModel.pd != null && dataModel.pd.getOwnerActivity() == this)
-			dataModel.pd.dismiss();
+		((MovitApplication) getApplicationContext()).dismissProgressOf(this);
 		super.onDestroy();
 	}
 

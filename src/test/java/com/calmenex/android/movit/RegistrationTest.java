@@ -2,8 +2,10 @@ package com.calmenex.android.movit;
 
 import static com.calmenex.android.movit.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: PIN request, PIN validation, against the operator stand-in. */
@@ -100,6 +104,20 @@ public class RegistrationTest {
 		waitUntil(() -> "Cannot reach the server.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, app().getUserInfo().getRegisteredState());
 		assertNull(nextActivity());
+	}
+
+	@Test
+	public void screenClosedDuringPinRequestTakesItsDialog() throws Exception {
+		// The PIN request is held back, so the screen goes while it is still running.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<RegistrationStage1Activity> c =
+				Robolectric.buildActivity(RegistrationStage1Activity.class).setup();
+		((TextView) c.get().findViewById(R.id.txtEmail)).setText("ann@example.com");
+		type(c.get(), "+44 20 7946 0927");
+		click(c.get(), R.id.btnRequestPin);
+		assertTrue(app().pd.isShowing());
+		c.destroy();
+		assertFalse(app().pd.isShowing());
 	}
 
 	private static Activity stage2(String number) throws Exception {
