@@ -42,23 +42,23 @@ public class FaqStepPageFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
         View view = inflater.inflate(R.layout.faq_step_page_fragment, null);
-        ImageView tvPage = (ImageView)view.findViewById ( R.id.image );
+        ImageView pageImage = (ImageView)view.findViewById ( R.id.image );
         // Pages 0-6 map to step images 1-7. Any other number leaves the layout's default image.
         switch( pageNumber )
         {
-        case 0:	tvPage.setImageResource ( R.drawable.faq_step1 );
+        case 0:	pageImage.setImageResource ( R.drawable.faq_step1 );
 				break;
-        case 1:	tvPage.setImageResource ( R.drawable.faq_step2 );
+        case 1:	pageImage.setImageResource ( R.drawable.faq_step2 );
 				break;
-        case 2:	tvPage.setImageResource ( R.drawable.faq_step3 );
+        case 2:	pageImage.setImageResource ( R.drawable.faq_step3 );
 				break;
-        case 3:	tvPage.setImageResource ( R.drawable.faq_step4 );
+        case 3:	pageImage.setImageResource ( R.drawable.faq_step4 );
 				break;
-        case 4:	tvPage.setImageResource ( R.drawable.faq_step5 );
+        case 4:	pageImage.setImageResource ( R.drawable.faq_step5 );
 				break;      
-        case 5:	tvPage.setImageResource ( R.drawable.faq_step6 );
+        case 5:	pageImage.setImageResource ( R.drawable.faq_step6 );
 				break;      
-        case 6:	tvPage.setImageResource ( R.drawable.faq_step7 );
+        case 6:	pageImage.setImageResource ( R.drawable.faq_step7 );
 				break;      
         }
 

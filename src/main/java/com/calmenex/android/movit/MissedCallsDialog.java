@@ -32,7 +32,7 @@ import java.util.List;
 public class MissedCallsDialog extends DialogFragment
 {
     List<MissedCallItem> missedCalls;
-    MissedCallsAdaptor smsAdapter;
+    MissedCallsAdaptor missedCallsAdapter;
     Context myContext;
     private String mTag = "MissedCallsDialog";
 
@@ -191,15 +191,15 @@ public class MissedCallsDialog extends DialogFragment
 				alertDialog.show();
 			}
         });
-        smsAdapter = new MissedCallsAdaptor ( myContext, R.layout.missed_call_item, missedCalls );
+        missedCallsAdapter = new MissedCallsAdaptor ( myContext, R.layout.missed_call_item, missedCalls );
         
-        ListView smsListView = (ListView)v.findViewById ( R.id.listView );
-        smsListView.setAdapter ( smsAdapter );
+        ListView missedCallsListView = (ListView)v.findViewById ( R.id.listView );
+        missedCallsListView.setAdapter ( missedCallsAdapter );
 
      
-        smsAdapter.notifyDataSetChanged();
+        missedCallsAdapter.notifyDataSetChanged();
 
-        smsListView.setOnItemClickListener ( new AdapterView.OnItemClickListener() 
+        missedCallsListView.setOnItemClickListener ( new AdapterView.OnItemClickListener() 
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) 

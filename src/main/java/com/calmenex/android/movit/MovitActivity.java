@@ -434,7 +434,7 @@ public class MovitActivity extends Activity  implements
 	}
 
     @Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		MovitApplication dataModel = (MovitApplication)getApplicationContext();
 		if (!dataModel.isMovitEnabled()) {
 			TextView mobile = (TextView) findViewById(R.id.movitNumber);
@@ -727,8 +727,8 @@ public class MovitActivity extends Activity  implements
             int rateDay = advRate.getDate().get(Calendar.DAY_OF_MONTH);
             Calendar currentDate = Calendar.getInstance();
             currentDate.setTimeZone(TimeZone.getTimeZone("GMT"));
-            int currendDay = currentDate.get(Calendar.DAY_OF_MONTH);
-            if( rateDay != currendDay ) {
+            int currentDay = currentDate.get(Calendar.DAY_OF_MONTH);
+            if( rateDay != currentDay ) {
                 new getAdvRateTask().execute(new String[]{""});
             }
 

@@ -52,7 +52,7 @@ public class MovitApplication extends Application {
         FacebookSdk.sdkInitialize(getApplicationContext());
     }
 
-    public HashMap<String, String> getCountyCodesList() {
+    public HashMap<String, String> getCountryCodesList() {
     	// The list is parsed once on first use and then kept for the life of the process.
     	if (countryCodesList == null) {
 			CountryCodesPlistParsing parser = new CountryCodesPlistParsing(this);
@@ -64,7 +64,7 @@ public class MovitApplication extends Application {
     public InternationalNumber formatNumber(String original) {
         InternationalNumber intNumber = new InternationalNumber();
         MovitApplication dataModel = ((MovitApplication)getApplicationContext());
-        HashMap<String, String> countryCodesList = dataModel.getCountyCodesList();
+        HashMap<String, String> countryCodesList = dataModel.getCountryCodesList();
 
         // Every non-digit is stripped, including a leading "+", so keys are compared against bare
         // digits. A null original throws here.
@@ -172,8 +172,8 @@ public class MovitApplication extends Application {
     }
     public boolean isDndEnabled() {
     	SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
-    	boolean movit_enabled = prefs.getBoolean("dnd_enabled", false);
-    	return movit_enabled;
+    	boolean dnd_enabled = prefs.getBoolean("dnd_enabled", false);
+    	return dnd_enabled;
     }
     public void setDndEnabled(boolean dnd_enabled) {
     	SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
@@ -304,8 +304,8 @@ public class MovitApplication extends Application {
     public Calendar getLastRechargeDate() {
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
         // This returns null until setLastRechargeDate has stored a value.
-        Calendar advRate = new Gson().fromJson(prefs.getString("LastRechargeDate", null),  new TypeToken<Calendar>(){}.getType());
-        return advRate;
+        Calendar lastRechargeDate = new Gson().fromJson(prefs.getString("LastRechargeDate", null),  new TypeToken<Calendar>(){}.getType());
+        return lastRechargeDate;
     }
 
     public void setLastRechargeDate(Calendar date) {

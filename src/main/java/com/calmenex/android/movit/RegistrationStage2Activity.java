@@ -104,8 +104,8 @@ public class RegistrationStage2Activity extends Activity implements OnClickListe
         }
         
         protected void onPostExecute(String result) {
-  			MovitApplication context = (MovitApplication)getApplicationContext();
-  			context.pd.dismiss();
+  			MovitApplication dataModel = (MovitApplication)getApplicationContext();
+  			dataModel.pd.dismiss();
         	if (result.equals("error")) {
         		Toast msg = Toast.makeText(getApplicationContext(), 
         					Html.fromHtml("<big><b>PIN validation failed. Try again.</b></big>"), 
@@ -114,7 +114,6 @@ public class RegistrationStage2Activity extends Activity implements OnClickListe
         		msg.show();
         		UserInfo userInfo = new UserInfo();
         		userInfo.setRegisteredState(0);
-        		MovitApplication dataModel = (MovitApplication)getApplicationContext();
         		dataModel.setUserInfo(userInfo);
         		Intent intent = new Intent(myContext, RegistrationStage1Activity.class);
         		startActivity(intent);
