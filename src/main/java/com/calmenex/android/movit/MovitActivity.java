@@ -609,9 +609,6 @@ public class MovitActivity extends Activity  implements
             float amount = (parts / 100.0f);
 
             if( amount >= 0.01f ) {
-                Calendar currentDate = Calendar.getInstance();
-                Calendar lastDate = dataModel.getLastRechargeDate();
-
                 dataModel.rechargeJobWorking = true;
                 new RechargeBalanceTask().execute(new Float[]{new Float(amount)});
             } else {

@@ -63,12 +63,11 @@ public class MovitApplication extends Application {
 
     public InternationalNumber formatNumber(String original) {
         InternationalNumber intNumber = new InternationalNumber();
-        MovitApplication dataModel = ((MovitApplication)getApplicationContext());
-        HashMap<String, String> countryCodesList = dataModel.getCountryCodesList();
+        HashMap<String, String> countryCodesList = getCountryCodesList();
 
         // Every non-digit is stripped, including a leading "+", so keys are compared against bare
         // digits. A null original throws here.
-        String formattedNumber = original.toString().replaceAll("[^0-9]+", "");
+        String formattedNumber = original.replaceAll("[^0-9]+", "");
         String countryName = "";
         for (String key: countryCodesList.keySet()) {
             if (formattedNumber.startsWith(key)) {

@@ -576,7 +576,6 @@ public class MovitService extends Service {
 
 			// Only the RINGING state leads to action. The number is normalised first.
 			case TelephonyManager.CALL_STATE_RINGING:
-				MovitApplication dataModel = (MovitApplication) getApplicationContext();
 				Log.d(mTag,
 						"TelephonyManager.CALL_STATE_RINGING from:"
 								+ incomingNumber);

@@ -15,10 +15,10 @@ public class SelectDndSMSDialog extends DialogFragment implements OnItemClickLis
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Context myContext = (Context)getActivity();
+		Context myContext = getActivity();
 	    // Use the Builder class for convenient dialog construction
 	    AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
-	    String[] data = (String[]) getResources().getStringArray(R.array.dnd_sms_strings);
+	    String[] data = getResources().getStringArray(R.array.dnd_sms_strings);
 	    View v = getActivity().getLayoutInflater().inflate(R.layout.select_sms_dialog, null);
 	    TextView title = (TextView)v.findViewById(R.id.dialog_title);
 	    if (title != null) {
@@ -35,7 +35,6 @@ public class SelectDndSMSDialog extends DialogFragment implements OnItemClickLis
 	    return builder.create();
 	}
 	
-	//implementation of onItemClick method
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		MovitApplication dataModel = (MovitApplication)getActivity().getApplicationContext();
 		dataModel.setSmSNotificationId(position);
