@@ -176,7 +176,7 @@ public class MissedCallsDialog extends DialogFragment
 								// Broadcasts a count of 0 so receivers of ACTION_MISSED_CALL can
 								// reset their missed-call indicator.
 								Intent intent = new Intent ( MovitActivity.ACTION_MISSED_CALL );
-								intent.putExtra ( "count", 0 );
+								intent.putExtra ( MovitActivity.PARAM_COUNT, 0 );
 								myContext.sendBroadcast ( intent );
 
 								dismiss();

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -440,7 +441,7 @@ public class MovitActivity extends Activity  implements
 			TextView mobile = (TextView) findViewById(R.id.movitNumber);
 			if (mobile.getText().length() == 0
 					|| mobile.getText().toString().startsWith("+") == false) {
-                int ecolor = 0xffff0000; // red
+                int ecolor = Color.RED;
                 String estring = "Please enter a phone number in correct format\n<country code><area code><phone number>";
                 ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
                 SpannableStringBuilder ssbuilder = new SpannableStringBuilder(estring);
@@ -483,7 +484,7 @@ public class MovitActivity extends Activity  implements
     private void showNotification(ImageView image) {
         final Dialog alertDialog = new Dialog(myContext);
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.addContentView(image, new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.FILL_PARENT,
                             ViewGroup.LayoutParams.FILL_PARENT));

@@ -206,7 +206,7 @@ public class MovitService extends Service {
 							Intent intent = new Intent(
 									MovitActivity.ACTION_MISSED_CALL);
 							// Sends the full missed-call list size, not just this one call.
-							intent.putExtra("count", dataModel.getMissedCalls()
+							intent.putExtra(MovitActivity.PARAM_COUNT, dataModel.getMissedCalls()
 									.size());
 							sendBroadcast(intent);
 							new iSMSTask().execute(incomingNumber);
@@ -305,9 +305,7 @@ public class MovitService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// MOVIT_SERVICE_ID is 1, the same value as START_STICKY, so the platform treats the return
-		// as START_STICKY.
-		return MOVIT_SERVICE_ID; // START_STICKY;
+		return START_STICKY;
 	}
 
 	/**

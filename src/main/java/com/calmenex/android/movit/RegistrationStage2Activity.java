@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -43,7 +44,7 @@ public class RegistrationStage2Activity extends Activity implements OnClickListe
 		EditText pinCtrl = (EditText)findViewById(R.id.txtPin);
 		if (pinCtrl.getText().length() == 0) {
 			String estring = "Pin is required";
-			int ecolor = 0xFFFF0000; // whatever color you want
+			int ecolor = Color.RED;
 			ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
 			SpannableStringBuilder ssbuilder = new SpannableStringBuilder(estring);
 			ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
