@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 9 (badge), 10 and 12: the main screen against the operator stand-in. */
+/** The main screen (balance, numbers, badge, wallet, ads) against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5-8 on the main screen of a registered user. */
+/** Dialpad, arm and disarm, DND toggle and SMS picker on the main screen of a registered user. */
 @RunWith(RobolectricTestRunner.class)
 public class DialpadTest {
 

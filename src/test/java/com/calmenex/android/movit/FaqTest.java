@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the FAQ dialog from the main screen. */
+/** The FAQ dialog from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
-/** Job 13: MovitService handling a ringing call, started as the app starts it. */
+/** MovitService handling a ringing call, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

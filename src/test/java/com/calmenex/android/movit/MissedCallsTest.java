@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the missed calls list from the main screen. */
+/** The missed calls list from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: PIN request, PIN validation, against the operator stand-in. */
+/** PIN request, PIN validation, against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher shows the splash, then MainActivity routes by registration state. */
+/** The launcher shows the splash, then MainActivity routes by registration state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
