@@ -145,7 +145,7 @@ public class AccountScreenTest {
 		TextView badge = (TextView) ((ViewGroup) missed.getParent()).getChildAt(1);
 		assertEquals("2", badge.getText().toString());
 		assertTrue(badge.isShown());
-		app().sendBroadcast(new Intent(MovitActivity.ACTION_MISSED_CALL).putExtra("count", 5));
+		app().sendBroadcast(new Intent(MovitActivity.ACTION_MISSED_CALL).putExtra(MovitActivity.PARAM_COUNT, 5));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("5", badge.getText().toString());
 	}

@@ -1,16 +1,13 @@
 package com.calmenex.android.movit;
 
-import static com.calmenex.android.movit.TestSupport.app;
+import static com.calmenex.android.movit.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.TextView;
-
-import com.calmenex.android.movit.model.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +24,7 @@ public class DialpadTest {
 
 	@Before
 	public void openMainScreen() {
-		UserInfo userInfo = new UserInfo();
-		userInfo.setRegisteredState(2);
-		app().setUserInfo(userInfo);
+		setRegisteredState(2);
 		screen = Robolectric.buildActivity(MovitActivity.class).setup().get();
 	}
 
@@ -41,30 +36,22 @@ public class DialpadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String serviceOf(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	@Test
 	public void dialpadBuildsNumberWithCountry() {
 		tap(3, 3, 1, 10);
-		assertEquals("+44 20", text(R.id.movitNumber));
-		assertEquals("United Kingdom", text(R.id.movitCountry));
+		assertEquals("+44 20", text(screen, R.id.movitNumber));
+		assertEquals("United Kingdom", text(screen, R.id.movitCountry));
 		tap(11);
-		assertEquals("+44 2", text(R.id.movitNumber));
+		assertEquals("+44 2", text(screen, R.id.movitNumber));
 		screen.findViewById(R.id.clear).performClick();
-		assertEquals("", text(R.id.movitNumber));
-		assertEquals("", text(R.id.movitCountry));
+		assertEquals("", text(screen, R.id.movitNumber));
+		assertEquals("", text(screen, R.id.movitCountry));
 	}
 
 	@Test
 	public void numberWithoutPlusIsRefused() {
 		tap(8, 8, 8);
-		assertEquals("999", text(R.id.movitNumber));
+		assertEquals("999", text(screen, R.id.movitNumber));
 		screen.findViewById(R.id.movitButton).performClick();
 		assertNotNull(((TextView) screen.findViewById(R.id.movitNumber)).getError());
 		assertFalse(app().isMovitEnabled());
@@ -72,26 +59,26 @@ public class DialpadTest {
 	}
 
 	@Test
-	public void armsAndDisarms() {
+	public void armsAndDisarms() throws Exception {
 		tap(3, 3, 1, 10);
 		screen.findViewById(R.id.movitButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("4420", app().getMovitNumber());
 		assertTrue(app().isMovitEnabled());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(MovitService.class.getName(), serviceOf(shadowOf(app()).getNextStartedService()));
+		assertEquals(MovitService.class, classOf(shadowOf(app()).getNextStartedService()));
 		screen.findViewById(R.id.movitButton).performClick();
 		assertFalse(app().isMovitEnabled());
-		assertEquals(MovitService.class.getName(), serviceOf(shadowOf(app()).getNextStoppedService()));
+		assertEquals(MovitService.class, classOf(shadowOf(app()).getNextStoppedService()));
 	}
 
 	@Test
-	public void dndCellOpensSmsPickerAndStartsService() {
+	public void dndCellOpensSmsPickerAndStartsService() throws Exception {
 		tap(9);
 		assertTrue(app().isDndEnabled());
 		assertTrue(screen.getFragmentManager().findFragmentByTag("SelectSMS") instanceof SelectDndSMSDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(MovitService.class.getName(), serviceOf(shadowOf(app()).getNextStartedService()));
+		assertEquals(MovitService.class, classOf(shadowOf(app()).getNextStartedService()));
 	}
 
 	@Test

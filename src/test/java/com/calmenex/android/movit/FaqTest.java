@@ -1,6 +1,6 @@
 package com.calmenex.android.movit;
 
-import static com.calmenex.android.movit.TestSupport.app;
+import static com.calmenex.android.movit.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.calmenex.android.movit.model.UserInfo;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -44,9 +42,7 @@ public class FaqTest {
 
 	@Test
 	public void faqOpensVersionStepsTutorialWebAndCloses() {
-		UserInfo userInfo = new UserInfo();
-		userInfo.setRegisteredState(2);
-		app().setUserInfo(userInfo);
+		setRegisteredState(2);
 		Activity main = Robolectric.buildActivity(MovitActivity.class).setup().get();
 		main.findViewById(R.id.faq).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

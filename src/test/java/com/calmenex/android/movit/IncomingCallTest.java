@@ -93,7 +93,7 @@ public class IncomingCallTest {
 		assertEquals(CALLER, call.getNumber());
 		assertEquals(1, shadowOf(app()).getBroadcastIntents().stream()
 				.filter(i -> MovitActivity.ACTION_MISSED_CALL.equals(i.getAction()))
-				.findFirst().get().getIntExtra("count", -1));
+				.findFirst().get().getIntExtra(MovitActivity.PARAM_COUNT, -1));
 		assertEquals(CALLER, sms().getDestinationAddress());
 		assertEquals(app().getResources().getStringArray(R.array.dnd_sms_strings)[1], sms().getText());
 	}

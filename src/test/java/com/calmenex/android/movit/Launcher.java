@@ -70,8 +70,7 @@ public class Launcher {
 	}
 
 	private void start(Intent intent) throws Exception {
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class);
+		Class<? extends Activity> type = TestSupport.classOf(intent).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		if (activity.isFinishing()) {
 			System.out.println("== " + type.getSimpleName() + " (no screen: finished at once)");

@@ -76,7 +76,7 @@ public class MissedCallsTest {
 		assertTrue(app().getMissedCalls().isEmpty());
 		Intent sent = shadowOf(app()).getBroadcastIntents().get(0);
 		assertEquals(MovitActivity.ACTION_MISSED_CALL, sent.getAction());
-		assertEquals(0, sent.getIntExtra("count", -1));
+		assertEquals(0, sent.getIntExtra(MovitActivity.PARAM_COUNT, -1));
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.telephony.TelephonyManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.calmenex.android.movit.model.UserInfo;
 import com.calmenex.android.movit.tools.Communicator;
 
 import org.junit.Test;
@@ -122,9 +121,7 @@ public class RegistrationTest {
 
 	private static Activity stage2(String number) throws Exception {
 		server();
-		UserInfo userInfo = new UserInfo();
-		userInfo.setRegisteredState(1);
-		app().setUserInfo(userInfo);
+		setRegisteredState(1);
 		app().setMyNumber(number);
 		assertEquals("", Communicator.httpPinRequest("MOV", number, "bob@example.com"));
 		return Robolectric.buildActivity(RegistrationStage2Activity.class).setup().get();

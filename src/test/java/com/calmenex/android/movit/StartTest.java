@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.calmenex.android.movit.model.UserInfo;
-
 import java.time.Duration;
 
 import org.junit.Before;
@@ -28,9 +26,7 @@ public class StartTest {
 	}
 
 	private Class<?> routeFor(int state) throws Exception {
-		UserInfo userInfo = new UserInfo();
-		userInfo.setRegisteredState(state);
-		app().setUserInfo(userInfo);
+		setRegisteredState(state);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		return nextActivity();
 	}

@@ -40,6 +40,13 @@ final class TestSupport {
 		return (MovitApplication) RuntimeEnvironment.getApplication();
 	}
 
+	/** Stores a user at this registration state, as the registration screens do. */
+	static void setRegisteredState(int state) {
+		UserInfo userInfo = new UserInfo();
+		userInfo.setRegisteredState(state);
+		app().setUserInfo(userInfo);
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
